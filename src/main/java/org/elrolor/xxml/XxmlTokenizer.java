@@ -351,11 +351,13 @@ class XxmlTokenizer implements XMLEntityHandler
     // Implementing methods of XMLEntityHandler
 
     /** Start entity event:  queue a token that opens the entity's scope.
+        The entity's first line begins at its column 1.
     */
     public void startEntity(String name,
                             XMLResourceIdentifier identifier,
                             String encoding)
     {
+        charsOffset_ = 1;
         includes_faked_tok_ = new Token(9,
                                         identifier.getExpandedSystemId(), -1);
     }
@@ -378,9 +380,8 @@ class XxmlTokenizer implements XMLEntityHandler
         while(dtdScanner_.scanDTDExternalSubset(true))
             ;
 
-        // Take back the entity events and reset the column offset
+        // Take back the entity events; the document's column offset stands
         entityManager_.setEntityHandler(this);
-        charsOffset_ = 1;
     }
 
     /******************************************************************/
