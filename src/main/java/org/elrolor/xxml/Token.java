@@ -51,7 +51,6 @@ class Token
     Token(Token tok, int indentLevel)
     {
         this(tok.type, tok.str, indentLevel);
-        match = tok.match;
         copied_ = true;
     }
 
