@@ -389,6 +389,12 @@ class XxmlScanner implements XMLDocumentSource
             throw new XNIException("\\doctype after content");
         }
 
+        if(seenDoctype_)
+        {
+            throw new XNIException("Only one \\doctype is allowed");
+        }
+        seenDoctype_ = true;
+
         String rootElt = consume(0, "root document element").str;
         String pubsys = consume(0, "PUBLIC or SYSTEM").str;
         String sysId = null, pubId = null;

@@ -167,6 +167,13 @@ class XxmlTokenizer implements XMLEntityHandler
         {
             int cur_indent = get_col_pos();
 
+            /* After the first or a blank line, cur_char_ is already in
+               the first column: it ends the text as the others do */
+            if(cur_indent > 0 && cur_char_ != ' ')
+            {
+                return buf.toString();
+            }
+
             /* Skip the indentation of the line */
             while(!at_eof_ && cur_indent < endIndent)
             {

@@ -126,6 +126,12 @@ public class XxmlTest
                      xml("doc:\n  pre:\n    \\bulk_text\n" +
                          "      line one\n        indented\n\n" +
                          "      line three\n  after: \"x\"\n"));
+        /* A comment in the first column ends the text, also at once
+           and after a blank line */
+        assertEquals("<doc><pre/><pre>   line one\n\n</pre><after>x</after></doc>",
+                     xml("doc:\n  pre:\n    \\bulk_text\n# a note\n" +
+                         "  pre:\n    \\bulk_text\n      line one\n\n" +
+                         "# another\n  after: \"x\"\n"));
     }
 
     @Test
