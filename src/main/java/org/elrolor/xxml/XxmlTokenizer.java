@@ -167,8 +167,8 @@ class XxmlTokenizer implements XMLEntityHandler
         {
             int cur_indent = get_col_pos();
 
-            /* After the first or a blank line, cur_char_ is already in
-               the first column: it ends the text as the others do */
+            /* On the first line and after a blank one, cur_char_ already
+               holds the first column:  a non-space there ends the text */
             if(cur_indent > 0 && cur_char_ != ' ')
             {
                 return buf.toString();
