@@ -91,7 +91,7 @@ class XxmlScanner implements XMLDocumentSource
             if(cur_tok_.type == 3 &&
                cur_tok_.str.equals("enddocument"))
             {
-                cur_tok_ = new Token(-1, -1);
+                cur_tok_ = new Token(-1, XxmlTokenizer.EOF_INDENT);
             }
 
             /******** Create scopes implicitly ********/
@@ -156,7 +156,7 @@ class XxmlScanner implements XMLDocumentSource
             }
         } while(!indentStack_.empty() && logicalWhitespace(cur_tok_));
 
-        if(indentStack_.empty()) cur_tok_ = new Token(-1, -1);
+        if(indentStack_.empty()) cur_tok_ = new Token(-1, XxmlTokenizer.EOF_INDENT);
 
         return cur_tok_;
     }

@@ -76,7 +76,7 @@ class XxmlTokenizer implements XMLEntityHandler
 
         if(at_eof_)
         {
-            return new Token(-1, -1);
+            return new Token(-1, EOF_INDENT);
         }
 
         int pos = get_col_pos();
@@ -371,7 +371,7 @@ class XxmlTokenizer implements XMLEntityHandler
 
     public void endEntity(String name)
     {
-        includes_faked_tok_ = new Token(-1, -1);
+        includes_faked_tok_ = new Token(-1, EOF_INDENT);
     }
 
     public void scanExternalDtd(String pubId, String sysId)
