@@ -100,7 +100,7 @@ class XxmlScanner implements XMLDocumentSource
             {
                 if(prev_tok_.type == 3)
                 {
-                    if(!((String)prev_tok_.str).equals("each_string"))
+                    if(!prev_tok_.str.equals("each_string"))
                     {
                         throw new SyntaxError("Misplaced '{'");
                     }
@@ -327,7 +327,8 @@ class XxmlScanner implements XMLDocumentSource
                     }
 
                     attrName = (QName)posAttrs.elementAt(posAttrCount++);
-                    attrs.addAttribute(attrName, "CDATA", cur_tok_.str);
+                    attrs.addAttribute(attrName, XMLSymbols.fCDATASymbol,
+                                       cur_tok_.str);
                     break;
 
                 case 5:
@@ -499,12 +500,10 @@ class XxmlScanner implements XMLDocumentSource
             include_name = theResource.toString();
         }
 
-        String entityName = include_name;
-
-        entityManager_.addExternalEntity(entityName,
+        entityManager_.addExternalEntity(include_name,
                                          null, include_name, null);
 
-        entityManager_.startEntity(entityName, false);
+        entityManager_.startEntity(include_name, false);
     }
 
     /******************************************************************/
